@@ -45,24 +45,24 @@ public class InMemoryJavaFileManagerTest {
 
     @Test
     public void compilesSourcesWithAnonymousClassIntoMemory() throws Exception {
-        assertTrue(compile(null, unit("j1", "Main", "new Object() { public String toString() { return \"x\" + new Other().get(); } }"),
-                unit("j1", "Other", "1")));
-        assertTrue(fileSystem.containsInMemoryJavaClass("j1.Main$1"));
-        assertEquals("x1", run("j1.Main").toString());
+        assertTrue(compile(null, unit("anon", "Main", "new Object() { public String toString() { return \"x\" + new Other().get(); } }"),
+                unit("anon", "Other", "1")));
+        assertTrue(fileSystem.containsInMemoryJavaClass("anon.Main$1"));
+        assertEquals("x1", run("anon.Main").toString());
     }
 
     @Test
     public void laterTaskUsesClassCompiledEarlier() throws Exception {
-        assertTrue(compile(null, unit("j2", "Lib", "\"lib\"")));
-        assertTrue(compile(null, unit("j2", "Use", "new Lib().get()")));
-        assertEquals("lib", run("j2.Use"));
+        assertTrue(compile(null, unit("later", "Lib", "\"lib\"")));
+        assertTrue(compile(null, unit("later", "Use", "new Lib().get()")));
+        assertEquals("lib", run("later.Use"));
     }
 
     @Test
     public void compilesSourceHeldInFileSystemOnSourcePath() throws Exception {
-        fileSystem.putInMemoryJavaFile(unit("j3.dep", "Dep", "\"dep\""));
-        assertTrue(compile(Arrays.asList("-sourcepath", ""), unit("j3", "Use", "new j3.dep.Dep().get()")));
-        assertEquals("dep", run("j3.Use"));
+        fileSystem.putInMemoryJavaFile(unit("path.dep", "Dep", "\"dep\""));
+        assertTrue(compile(Arrays.asList("-sourcepath", ""), unit("path", "Use", "new path.dep.Dep().get()")));
+        assertEquals("dep", run("path.Use"));
     }
 
     @Test
